@@ -83,7 +83,6 @@ public class UnzipAndCopyDatabaseService extends IntentService implements Progre
             DictionaryDatabase database = DictionaryDatabase.getInstance(getBaseContext());
             ready = database.isValid();
             database.close();
-            ready = true;
         }catch (SQLiteException e){
             ErrorReporter.report(e, "Database Corruption");
         }

@@ -1,0 +1,8 @@
+package com.sylerel.medical.app.data.unzip;
+
+/**
+ * Told how far a long task has come.
+ */
+public interface ProgressListener {
+    void onProgress(int percent);
+}
