@@ -27,7 +27,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RefContentProviderTest {
-    private static final String AUTH = "content://com.dictionary.microbiology.science.bacteria.pathogens.base/";
+    public static final String AUTH = "content://com.dictionary.microbiology.science.bacteria.pathogens.base/";
 
     private ContentResolver resolver;
 

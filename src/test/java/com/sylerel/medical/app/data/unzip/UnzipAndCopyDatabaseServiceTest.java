@@ -1,5 +1,6 @@
 package com.sylerel.medical.app.data.unzip;
 
+import static com.sylerel.medical.app.data.providers.RefContentProviderTest.AUTH;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,8 +32,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnzipAndCopyDatabaseServiceTest {
-    private static final String AUTH = "content://com.dictionary.microbiology.science.bacteria.pathogens.base/";
-
     private final Application app = RuntimeEnvironment.getApplication();
 
     @After
