@@ -51,24 +51,24 @@ public class RefContentProvider extends ContentProvider {
      */
     private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     static {
-        uriMatcher.addURI("com.dictionary.microbiology.science.bacteria.pathogens.base", "titles", QUERY_LIST_LETTER);
-        uriMatcher.addURI("com.dictionary.microbiology.science.bacteria.pathogens.base", "detail/*", QUERY_ITEM);
+        uriMatcher.addURI(DictionaryContract.AUTHORITY, "titles", QUERY_LIST_LETTER);
+        uriMatcher.addURI(DictionaryContract.AUTHORITY, "detail/*", QUERY_ITEM);
 
-        uriMatcher.addURI("com.dictionary.microbiology.science.bacteria.pathogens.base", "title/*", QUERY_ITEM_BY_TITLE);
-        uriMatcher.addURI("com.dictionary.microbiology.science.bacteria.pathogens.base", "detail_by_url/*", QUERY_ITEM_BY_URL);
+        uriMatcher.addURI(DictionaryContract.AUTHORITY, "title/*", QUERY_ITEM_BY_TITLE);
+        uriMatcher.addURI(DictionaryContract.AUTHORITY, "detail_by_url/*", QUERY_ITEM_BY_URL);
 
-        uriMatcher.addURI("com.dictionary.microbiology.science.bacteria.pathogens.base", "search", QUERY_LIST_FILTER);
+        uriMatcher.addURI(DictionaryContract.AUTHORITY, "search", QUERY_LIST_FILTER);
 
-        uriMatcher.addURI("com.dictionary.microbiology.science.bacteria.pathogens.base", "favorites", QUERY_LIST_FAVORITES);
-        uriMatcher.addURI("com.dictionary.microbiology.science.bacteria.pathogens.base", "favorite/*", QUERY_ITEM_FAVORITE);
+        uriMatcher.addURI(DictionaryContract.AUTHORITY, "favorites", QUERY_LIST_FAVORITES);
+        uriMatcher.addURI(DictionaryContract.AUTHORITY, "favorite/*", QUERY_ITEM_FAVORITE);
 
-        uriMatcher.addURI("com.dictionary.microbiology.science.bacteria.pathogens.base", "history", QUERY_HISTORY);
-        uriMatcher.addURI("com.dictionary.microbiology.science.bacteria.pathogens.base", "history_iem/*", INSERT_HISTORY);
+        uriMatcher.addURI(DictionaryContract.AUTHORITY, "history", QUERY_HISTORY);
+        uriMatcher.addURI(DictionaryContract.AUTHORITY, "history_iem/*", INSERT_HISTORY);
 
-        uriMatcher.addURI("com.dictionary.microbiology.science.bacteria.pathogens.base", "block_content/*", QUERY_CONTENT_BLOCK);
+        uriMatcher.addURI(DictionaryContract.AUTHORITY, "block_content/*", QUERY_CONTENT_BLOCK);
 
-        uriMatcher.addURI("com.dictionary.microbiology.science.bacteria.pathogens.base", "base_image4item/*", QUERY_IMAGES_BASE);
-        uriMatcher.addURI("com.dictionary.microbiology.science.bacteria.pathogens.base", "list_images4item/*", QUERY_IMAGES_LIST);
+        uriMatcher.addURI(DictionaryContract.AUTHORITY, "base_image4item/*", QUERY_IMAGES_BASE);
+        uriMatcher.addURI(DictionaryContract.AUTHORITY, "list_images4item/*", QUERY_IMAGES_LIST);
 
     }
 
