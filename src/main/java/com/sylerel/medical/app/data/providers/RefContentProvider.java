@@ -171,7 +171,7 @@ public class RefContentProvider extends ContentProvider {
                     String url = uri.getLastPathSegment();
                     SQL = String.format("SELECT  %s, %s, %s, %s, %s, %s FROM %s WHERE Lang = %s AND %s=%s",
                             "_id", "Name", "Ref", "is_favorites", "Url", "KwRef", "dictionary",
-                            Integer.toString(code), "Url", DatabaseUtils.sqlEscapeString(String.valueOf(url)));
+                            Integer.toString(code), "Url", DatabaseUtils.sqlEscapeString(url));
                     return database.db.rawQuery(SQL,  null);
                 }
                 case QUERY_HISTORY: {
@@ -244,7 +244,7 @@ public class RefContentProvider extends ContentProvider {
             case DELETE_FAVORITE: {
                 int id = Integer.parseInt(uri.getLastPathSegment());
                 ContentValues favoriteValues = new ContentValues();
-                favoriteValues.put("is_favorites", Integer.valueOf(1));
+                favoriteValues.put("is_favorites", 1);
                 database.db.update("dictionary", favoriteValues, "_id=" + id, null);
                 return ContentUris.withAppendedId(DictionaryContract.Favorites.CONTENT_URI, id);
             }
@@ -262,7 +262,7 @@ public class RefContentProvider extends ContentProvider {
             case DELETE_FAVORITE:
                 int id = Integer.parseInt(uri.getLastPathSegment());
                 ContentValues favoriteValues = new ContentValues();
-                favoriteValues.put("is_favorites", Integer.valueOf(0));
+                favoriteValues.put("is_favorites", 0);
                 return database.db.update("dictionary", favoriteValues, "_id=" + id, null);
         }
 
